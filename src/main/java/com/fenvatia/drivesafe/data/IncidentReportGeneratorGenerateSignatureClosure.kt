@@ -1,0 +1,7 @@
+package com.fenvatia.drivesafe.data
+
+internal object IncidentReportGeneratorGenerateSignatureClosure : (Byte) -> CharSequence {
+    override fun invoke(byte: Byte): CharSequence {
+        return "%02x".format(byte)
+    }
+}

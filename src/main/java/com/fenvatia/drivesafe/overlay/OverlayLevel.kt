@@ -1,0 +1,10 @@
+package com.fenvatia.drivesafe.overlay
+
+enum class OverlayLevel {
+    NONE,               // No overlay shown
+    INDICATOR,
+    BANNER,
+    PARTIAL,
+    FULL,
+    EMERGENCY_UNLOCK
+}

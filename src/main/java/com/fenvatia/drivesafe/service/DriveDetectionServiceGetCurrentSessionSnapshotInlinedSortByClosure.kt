@@ -1,0 +1,8 @@
+package com.fenvatia.drivesafe.service
+
+import com.fenvatia.drivesafe.data.DrivingEvent
+
+class DriveDetectionServiceGetCurrentSessionSnapshotInlinedSortByClosure<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int =
+        compareValues((a as DrivingEvent).timestamp, (b as DrivingEvent).timestamp)
+}

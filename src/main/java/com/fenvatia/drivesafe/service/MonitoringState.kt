@@ -1,0 +1,7 @@
+package com.fenvatia.drivesafe.service
+
+enum class MonitoringState {
+    LISTENING,
+    LEARNING,
+    MONITORING
+}
