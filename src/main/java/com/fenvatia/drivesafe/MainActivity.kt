@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
 
         var isLiveSession = false
         if (isToday) {
-            val service = DriveDetectionService.getInstance()
+            val service = DriveDetectionService.instance
             val snapshot = service?.getCurrentSessionSnapshot()
             if (snapshot != null) {
                 allSessions.add(0, snapshot.first) // Add live session first
@@ -475,14 +475,14 @@ class MainActivity : AppCompatActivity() {
         val driverStatus = getDriverStatusText()
 
         // 5. Generate PDF
-        val refAddr = anchorTracker?.bestAnchor?.name
+        val refAddr = anchorTracker?.getBestAnchor()?.name
 
         val pdfFile = PdfReportGenerator.generate(
             context = this,
             session = displaySession,
             events = allEvents,
-            driverStatus = driverStatus,
-            referenceAddress = refAddr,
+            driverStatusText = driverStatus,
+            btDeviceName = refAddr,
             isLiveSession = isLiveSession
         )
 
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity() {
             DebugLogger.ui("PDF report generated: ${pdfFile.absolutePath}")
         } else {
             // Fallback to text report if PDF fails
-            val refAddrFallback = anchorTracker?.bestAnchor?.name
+            val refAddrFallback = anchorTracker?.getBestAnchor()?.name
             val report = IncidentReportGenerator.generate(this, displaySession, allEvents, getDriverStatusText(), refAddrFallback)
             shareTextReport(report)
             DebugLogger.ui("PDF generation failed, fell back to text report")

@@ -49,7 +49,7 @@ class DriverIdentifier(
 
         val newStatus = computeStatus()
         if (newStatus != status.value) {
-            val anchorStatus = anchorTracker?.status
+            val anchorStatus = anchorTracker?.getStatus()
             DebugLogger.state("Driver: ${status.value} → $newStatus " +
                     "(bt=$isAnyBtConnected anchor=$isCarAnchorConnected " +
                     "charge=$isCharging driving=$isDrivingBySecondarySignals " +
@@ -98,7 +98,7 @@ class DriverIdentifier(
         if (isAnyBtConnected && isCharging) return DriverStatus.DRIVER_LIKELY
 
         // Auto-anchor trust level from AutoAnchorTracker
-        val anchorStatus = anchorTracker?.status
+        val anchorStatus = anchorTracker?.getStatus()
         when (anchorStatus) {
             AutoAnchorTracker.AnchorStatus.DRIVER_CONFIRMED -> {
                 return if (isAnyBtConnected) DriverStatus.DRIVER_CONFIRMED else DriverStatus.DRIVER_LIKELY

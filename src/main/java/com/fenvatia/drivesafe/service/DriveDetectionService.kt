@@ -132,13 +132,13 @@ class DriveDetectionService : Service(),
             endTime = now,
             drivingSeconds = currentDrivingSec,
             phoneFreeSeconds = freeSec,
-            totalTouchCount = touches,
+            touchEvents = touches,
             maxSpeedKmh = maxSpeed,
             avgSpeedKmh = avgSpd,
-            isReal = true,
-            hasBtCar = sessionHasBtCar,
-            hasCharging = sessionHasCharging,
-            hasVibration = sessionHasVibration
+            anchorGps = true,
+            anchorBtCar = sessionHasBtCar,
+            anchorCharging = sessionHasCharging,
+            anchorVibration = sessionHasVibration
         )
 
         // Combine sessionEvents + current APP_SWITCH from appUsageTracker
@@ -173,7 +173,7 @@ class DriveDetectionService : Service(),
             val rawSpeedMs = location.speed
             val smoothedMs = smoother.addSample(rawSpeedMs)
             val smoothedKmh = smoothedMs * 3.6f
-            val driving = smoother.isDriving && smoother.hasEnoughSamples()
+            val driving = smoother.isDriving() && smoother.hasEnoughSamples()
 
             // Log GPS details
             DebugLogger.gps(
@@ -515,7 +515,7 @@ class DriveDetectionService : Service(),
         // Check if any anchor is now active
         val hasBtAnchor = btDetector?.hasAnyConnection() ?: false
         val hasChargingAnchor = chargingDetector?.isCharging ?: false
-        val hasVibrationAnchor = vibrationDetector?.isVehicle ?: false
+        val hasVibrationAnchor = vibrationDetector?.isVehicle() ?: false
 
         // BT alone, or charging together with vibration, starts learning
         if (hasBtAnchor || (hasChargingAnchor && hasVibrationAnchor)) {
@@ -534,7 +534,7 @@ class DriveDetectionService : Service(),
 
         val hasBtAnchor = btDetector?.hasAnyConnection() ?: false
         val hasChargingAnchor = chargingDetector?.isCharging ?: false
-        val hasVibrationAnchor = vibrationDetector?.isVehicle ?: false
+        val hasVibrationAnchor = vibrationDetector?.isVehicle() ?: false
 
         if (currentState == MonitoringState.LEARNING) {
             // In LEARNING: if ALL anchors lost → back to LISTENING
@@ -601,10 +601,10 @@ class DriveDetectionService : Service(),
                 val speed = speedKmh.value ?: 0f
                 val overlayShowing = overlayManager?.isShowing == true
                 DebugLogger.dumpState(
-                    isDriving = true, speedKmh = speed, isMonitoring = true,
+                    isDriving = true, speedKmh = speed, sessionActive = true,
                     overlayShowing = overlayShowing, touchCount = screenReceiver.touchCount,
-                    hasBtCar = sessionHasBtCar, hasCharging = sessionHasCharging,
-                    hasVibration = sessionHasVibration
+                    btCar = sessionHasBtCar, charging = sessionHasCharging,
+                    vibration = sessionHasVibration
                 )
             }
         } else {
@@ -648,7 +648,7 @@ class DriveDetectionService : Service(),
         // Update notification with driving status (no overlay popup)
         val speedText = "${speedKmh.value?.toInt() ?: 0} קמ\"ש"
         val btInfo = if (deviceName != null) " · $deviceName" else ""
-        val vibInfo = if (vibrationDetector?.isVehicle == true) " · 🚗" else ""
+        val vibInfo = if (vibrationDetector?.isVehicle() == true) " · 🚗" else ""
         updateNotification("🟢 נהיגה · $speedText$btInfo$vibInfo")
     }
 
@@ -658,10 +658,10 @@ class DriveDetectionService : Service(),
             anchorTracker?.isCarAnchor(addr, name) == true
         } ?: false
         driverIdentifier?.update(
-            hasBt = btConnected,
-            hasBtAnchor = btAnchorDeviceConnected,
-            hasCharging = chargingDetector?.isCharging ?: false,
-            hasSpeed = isDriving.value ?: false
+            hasBtConnection = btConnected,
+            isBtCarAnchor = btAnchorDeviceConnected,
+            isCharging = chargingDetector?.isCharging ?: false,
+            isDriving = isDriving.value ?: false
         )
         carBtConnected.postValue(btConnected)
         driverStatus.postValue(driverIdentifier?.status?.value ?: DriverStatus.UNKNOWN)
@@ -694,7 +694,7 @@ class DriveDetectionService : Service(),
         sessionEvents.add(
             DrivingEvent(
                 timestamp = now,
-                eventType = DrivingEvent.EventType.SESSION_START
+                type = DrivingEvent.EventType.SESSION_START
             )
         )
         // Start APP_SWITCH tracking at session start and restart vibration detection
@@ -727,13 +727,13 @@ class DriveDetectionService : Service(),
             endTime = now,
             drivingSeconds = finalDrivingSec.toInt(),
             phoneFreeSeconds = freeSec.toInt(),
-            totalTouchCount = touches,
+            touchEvents = touches,
             maxSpeedKmh = maxSpeed,
             avgSpeedKmh = avgSpd,
-            isReal = true,
-            hasBtCar = sessionHasBtCar,
-            hasCharging = sessionHasCharging,
-            hasVibration = sessionHasVibration
+            anchorGps = true,
+            anchorBtCar = sessionHasBtCar,
+            anchorCharging = sessionHasCharging,
+            anchorVibration = sessionHasVibration
         )
 
         repository.saveSession(endedSession)
@@ -749,7 +749,7 @@ class DriveDetectionService : Service(),
         sessionEvents.add(
             DrivingEvent(
                 timestamp = now,
-                eventType = DrivingEvent.EventType.SESSION_END
+                type = DrivingEvent.EventType.SESSION_END
             )
         )
         // Merge APP_SWITCH events from AppUsageTracker into sessionEvents
