@@ -2,7 +2,7 @@
 // A Robolectric shadow of android.graphics.pdf.PdfDocument, compiled for tests only and registered in
 // robolectric.properties: each page draws on a Bitmap-backed Canvas, and writeTo writes the text drawn
 // on each page (recorded by the host's legacy canvas), page by page in draw order, one line per text.
-package com.fenvatia.drivesafe.stubs;
+package com.fenvatia.stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;

@@ -1,0 +1,41 @@
+package com.fenvatia.drivesafe
+
+import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import com.fenvatia.drivesafe.data.DriveSession
+import com.fenvatia.drivesafe.detection.AutoAnchorTracker
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.Calendar
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** Sets the app's clock to noon of the real day, so "today" in the app is today. */
+fun startClockAtNoon(): Long {
+    val noon = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+    SystemClock.setCurrentTimeMillis(noon)
+    return noon
+}
+
+fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+fun session(start: Long, drivingSeconds: Int, phoneFreeSeconds: Int, touches: Int = 0) = DriveSession(
+    startTime = start, endTime = start + drivingSeconds * 1000L, drivingSeconds = drivingSeconds,
+    phoneFreeSeconds = phoneFreeSeconds, touchEvents = touches, anchorGps = true
+)
+
+/** Records [rides] qualifying rides with the given car Bluetooth device. */
+fun learnCar(name: String, rides: Int) {
+    val tracker = AutoAnchorTracker(app)
+    repeat(rides) {
+        tracker.resetForNewSession()
+        tracker.onBtConnected("00:11:22:33:44:55", name)
+        tracker.onSpeedDetected()
+        idle(61)
+        tracker.recordSessionEnd()
+    }
+}
