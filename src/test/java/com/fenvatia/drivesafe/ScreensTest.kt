@@ -3,7 +3,6 @@ package com.fenvatia.drivesafe
 import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
-import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -174,12 +173,6 @@ class ScreensTest {
     fun summaryWithoutSessionsShowsNoData() {
         val summary = Robolectric.buildActivity(SummaryActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, summary.findViewById<View>(R.id.tvNoData).visibility)
-    }
-
-    private fun exportToday(main: MainActivity, button: Int) {
-        main.findViewById<View>(button).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 
     private fun reports() = app.getExternalFilesDir(null)!!.listFiles()!!.filter { it.name.endsWith(".pdf") }

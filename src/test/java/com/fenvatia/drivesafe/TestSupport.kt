@@ -1,12 +1,16 @@
 package com.fenvatia.drivesafe
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
 import android.os.Looper
 import android.os.SystemClock
 import com.fenvatia.drivesafe.data.DriveSession
 import com.fenvatia.drivesafe.detection.AutoAnchorTracker
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Calendar
 
@@ -38,4 +42,11 @@ fun learnCar(name: String, rides: Int) {
         idle(61)
         tracker.recordSessionEnd()
     }
+}
+
+/** Clicks [button], then picks today in the date picker. */
+fun exportToday(main: MainActivity, button: Int) {
+    main.findViewById<View>(button).performClick()
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
 }

@@ -324,6 +324,7 @@ class DriveDetectionService : Service(),
         carBtConnected.postValue(false)
         isPhoneCharging.postValue(false)
         isVehicleVibrating.postValue(false)
+        isSimulating.postValue(false)
         monitoringState.postValue(MonitoringState.LISTENING)
         DebugLogger.service("Service cleanup complete")
         super.onDestroy()
