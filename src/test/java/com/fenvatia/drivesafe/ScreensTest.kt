@@ -18,10 +18,15 @@ import com.fenvatia.drivesafe.data.DriveRepository
 import com.fenvatia.drivesafe.data.DriverProfile
 import com.fenvatia.drivesafe.data.DrivingEvent
 import com.fenvatia.drivesafe.data.IncidentReportGenerator
+import com.fenvatia.drivesafe.util.Constants
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -217,6 +222,29 @@ class ScreensTest {
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("לא נמצאו נסיעות"))
         assertTrue(reports().isEmpty())
         assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun reportSignaturesAreKeyedToTheInstallAndCoverTheEvents() {
+        val first = session(noon - 3_600_000, 600, 540)
+        repository.saveSession(first)
+        val main = openMain().get()
+        fun signature(report: String) = report.lines().single { it.startsWith("חתימה דיגיטלית:") }
+        fun pdfSignature(): String {
+            exportToday(main, R.id.btnExport)
+            return signature(reports().maxBy { it.name }.readText())
+        }
+        fun textSignature(events: List<DrivingEvent>) = signature(IncidentReportGenerator.generate(app, first, events, "לא זוהה", null))
+
+        val pdf = pdfSignature()
+        val text = textSignature(emptyList())
+        assertEquals(text, textSignature(emptyList()))
+        assertNotEquals(text, textSignature(listOf(DrivingEvent(first.startTime + 1_000, DrivingEvent.EventType.SCREEN_ON))))
+
+        app.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit().remove(Constants.PREFS_REPORT_KEY).commit()
+        idle(1)
+        assertNotEquals(pdf, pdfSignature())
+        assertNotEquals(text, textSignature(emptyList()))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fenvatia.drivesafe.data
 
 import android.content.Context
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -57,13 +56,13 @@ object IncidentReportGenerator {
             appendLine("הערה משפטית: דוח זה מתעד פעילות דיגיטלית על המכשיר בלבד.")
             appendLine("הנתונים נרשמו אוטומטית על ידי האפליקציה ואינם ניתנים לעריכה.")
             appendLine()
-            appendLine("חתימה דיגיטלית: ${signature(session)}")
+            appendLine("חתימה דיגיטלית: ${signature(context, session, profile, events)}")
         }
     }
 
-    private fun signature(s: DriveSession): String {
-        val data = "${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}"
-        return MessageDigest.getInstance("SHA-256").digest(data.toByteArray()).take(16)
+    private fun signature(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>): String {
+        val data = "${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}|$profile|$events"
+        return ReportSignature.sign(context, data)
             .joinToString("", transform = IncidentReportGeneratorGenerateSignatureClosure)
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import java.io.File
 import java.io.FileOutputStream
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -278,6 +277,7 @@ object PdfReportGenerator {
             // ══════════════════════════════════════════════════════════════
             // DISCLAIMER BOX
             // ══════════════════════════════════════════════════════════════
+            pw.need(50f + LINE_H*7)  // keep the whole disclaimer box above the footer
             pw.section("הצהרת מערכת")
 
             val dTop = pw.cursorY - 4f
@@ -318,7 +318,7 @@ object PdfReportGenerator {
             // ══════════════════════════════════════════════════════════════
             // SECURITY SIGNATURE
             // ══════════════════════════════════════════════════════════════
-            val sig = genSig(reportId, session)
+            val sig = genSig(context, reportId, session, profile, events)
             pw.canvas.drawText("חתימה דיגיטלית: $sig",
                 PAGE_W/2f, pw.cursorY,
                 tp(7.5f, "#94A3B8", Paint.Align.CENTER, mono=true))
@@ -386,10 +386,9 @@ object PdfReportGenerator {
         val h = (s.sessionId.hashCode() and 0xFFFF).toString(16).uppercase()
         return "NH-$d-$h"
     }
-    private fun genSig(id: String, s: DriveSession): String {
-        val data = "$id|${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}"
-        return MessageDigest.getInstance("SHA-256")
-            .digest(data.toByteArray()).take(16).joinToString("") { "%02x".format(it) }
+    private fun genSig(context: Context, id: String, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>): String {
+        val data = "$id|${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}|$profile|$events"
+        return ReportSignature.sign(context, data).joinToString("") { "%02x".format(it) }
     }
     private fun fmtDur(sec: Int): String {
         val m = sec / 60; val s = sec % 60

@@ -39,5 +39,6 @@ object Constants {
     const val PREFS_OVERLAY_LEVEL = "overlay_level"
     const val PREFS_CAR_BT_ADDRESS = "car_bt_address"
     const val PREFS_CAR_BT_NAME = "car_bt_name"
+    const val PREFS_REPORT_KEY = "report_key"
     const val MAX_STORED_SESSIONS = 100
 }
