@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -57,6 +58,11 @@ class MainActivity : AppCompatActivity() {
         checkPermissions()
         refreshStats()
         refreshDriverCard()
+    }
+
+    override fun onDestroy() {
+        blinkAnimator?.cancel()
+        super.onDestroy()
     }
 
     private fun setupUI() {
@@ -115,7 +121,10 @@ class MainActivity : AppCompatActivity() {
             } else {
                 val isSimulating = DriveDetectionService.isSimulating.value == true
                 if (isSimulating) {
-                    stopService()
+                    // End only the simulation; the service keeps monitoring
+                    startService(Intent(this, DriveDetectionService::class.java).apply {
+                        action = DriveDetectionService.ACTION_TOGGLE_SIMULATION
+                    })
                 } else {
                     val intent = Intent(this, DriveDetectionService::class.java).apply {
                         action = "com.fenvatia.drivesafe.TOGGLE_SIMULATION"
@@ -312,8 +321,8 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         checkPermissions()
-        // Continue requesting next missing permission
-        requestMissingPermissions()
+        // Continue requesting next missing permission, unless this one was denied
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) requestMissingPermissions()
     }
 
     private fun autoStartServiceIfNeeded() {

@@ -20,6 +20,7 @@ class SummaryActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         repository = DriveRepository(this)
+        binding.btnBack.setOnClickListener { finish() }
 
         val sessions = repository.getSessionsToday()
         if (sessions.isEmpty()) {
@@ -50,7 +51,5 @@ class SummaryActivity : AppCompatActivity() {
         binding.tvTodayPfdi.text = "${todayPfdi.toInt()}%"
         binding.tvTodaySessions.text = "${sessions.size} נסיעות"
         binding.tvTodayMinutes.text = "${PfdiCalculator.totalDrivingMinutes(sessions)} דקות"
-
-        binding.btnBack.setOnClickListener { finish() }
     }
 }

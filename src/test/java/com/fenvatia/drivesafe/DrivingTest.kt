@@ -70,6 +70,7 @@ class DrivingTest {
     @After
     fun tearDown() {
         services.filter { DriveDetectionService.instance == it.get() }.forEach { it.destroy() }
+        closeDashboards()
         idle()
     }
 
@@ -100,7 +101,7 @@ class DrivingTest {
 
     @Test
     fun simulatedDriveRunsASessionAndSavesIt() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = openDashboard().get()
         val simulate = main.findViewById<ImageView>(R.id.btnSimulate)
 
         simulate.performClick()
@@ -120,9 +121,10 @@ class DrivingTest {
         assertTrue(live.contains("● נסיעה פעילה"))
 
         simulate.performClick()
-        assertEquals(DriveDetectionService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
-        services.single().destroy()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 3)
         idle()
+        assertNull(shadowOf(app).nextStoppedService)
+        assertTrue(DriveDetectionService.isRunning.value == true)
 
         val saved = DriveRepository(app).getSessionsToday().single()
         assertEquals(1, saved.touchEvents)
@@ -254,15 +256,15 @@ class DrivingTest {
     @Test
     fun openingTheDashboardStartsTheServiceOnceWithCriticalPermissions() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        openDashboard()
         assertNull(shadowOf(app).nextStartedService)
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        openDashboard()
         startService(shadowOf(app).nextStartedService)
         assertTrue(app.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
             .getBoolean(Constants.PREFS_SERVICE_ENABLED, false))
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        openDashboard()
         assertNull(shadowOf(app).nextStartedService)
         assertFalse(DriveDetectionService.isSimulating.value == true)
     }

@@ -3,20 +3,23 @@ package com.fenvatia.drivesafe
 import android.app.NotificationManager
 import android.view.View
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    @After
+    fun tearDown() = closeDashboards()
+
     @Test
     fun startsOnEmptyStoreWithFullScoreAndMissingPermissions() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openDashboard().get()
 
         assertEquals("100", activity.findViewById<TextView>(R.id.tvPfdiScore).text.toString())
         assertEquals("מצוין", activity.findViewById<TextView>(R.id.tvPfdiLabel).text.toString())

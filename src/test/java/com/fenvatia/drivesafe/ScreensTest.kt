@@ -51,9 +51,12 @@ class ScreensTest {
         noon = startClockAtNoon()
     }
 
+    @After
+    fun tearDown() = closeDashboards()
+
     private fun text(view: View) = (view as TextView).text.toString()
 
-    private fun openMain() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private fun openMain() = openDashboard()
 
     @Test
     fun dashboardShowsTodaysWeightedPfdiAndDriverCard() {
@@ -88,6 +91,13 @@ class ScreensTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(0))
             shadow.internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, result)
         }
+        main.findViewById<View>(R.id.btnFixPermissions).performClick()
+        val denied = shadow.lastRequestedPermission
+        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", denied.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(denied.requestedPermissions.size) { -1 }))
+        assertSame(denied, shadow.lastRequestedPermission)
+
         main.findViewById<View>(R.id.btnFixPermissions).performClick()
         assertTrue(shadow.lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         answer(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -8,7 +8,9 @@ import android.os.Looper
 import android.os.SystemClock
 import com.fenvatia.drivesafe.data.DriveSession
 import com.fenvatia.drivesafe.detection.AutoAnchorTracker
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -23,6 +25,16 @@ fun startClockAtNoon(): Long {
     }.timeInMillis
     SystemClock.setCurrentTimeMillis(noon)
     return noon
+}
+
+private val dashboards = mutableListOf<ActivityController<MainActivity>>()
+
+/** Opens MainActivity; [closeDashboards] destroys it, so its observers of the service's LiveData end with the test. */
+fun openDashboard(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { dashboards += it }
+
+fun closeDashboards() {
+    dashboards.forEach { it.destroy() }
+    dashboards.clear()
 }
 
 fun idle(seconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
