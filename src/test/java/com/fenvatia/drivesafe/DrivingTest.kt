@@ -82,12 +82,12 @@ class DrivingTest {
     }
 
     /** Hands the service's own location callback one fix every 2 s, as the fused provider would. */
-    private fun drive(service: DriveDetectionService, kmh: Float, seconds: Int) {
+    private fun drive(service: DriveDetectionService, kmh: Float, seconds: Int, everyMs: Long = 2000) {
         val callback = ReflectionHelpers.getField<LocationCallback>(service, "locationCallback")
-        repeat(seconds / 2) {
+        repeat((seconds * 1000 / everyMs).toInt()) {
             val fix = Location("fused").apply { speed = kmh / 3.6f; accuracy = 5f }
             callback.onLocationResult(LocationResult.create(listOf(fix)))
-            idle(2)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(everyMs))
         }
     }
 
@@ -145,7 +145,7 @@ class DrivingTest {
         broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, car)
         assertEquals(MonitoringState.LEARNING, state)
 
-        drive(service, 54f, 60)
+        drive(service, 54f, 60, everyMs = 1500)
         assertEquals(MonitoringState.MONITORING, state)
         assertEquals("בנסיעה · 54 קמ\"ש", notificationText())
         broadcast(Intent.ACTION_SCREEN_ON)
@@ -157,6 +157,7 @@ class DrivingTest {
 
         val saved = DriveRepository(app).getSessionsToday().single()
         assertEquals(2, saved.touchEvents)
+        assertEquals(59, saved.drivingSeconds)  // fixes every 1.5 s, moving from the third (3 s) to 62 s
         assertEquals(saved.drivingSeconds - 10, saved.phoneFreeSeconds)
         assertEquals(54f, saved.maxSpeedKmh, 0.1f)
         assertTrue(saved.anchorGps && !saved.anchorBtCar && !saved.anchorCharging)
@@ -190,11 +191,22 @@ class DrivingTest {
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
         val service = startService()
-        repeat(220) { i ->
-            val z = SensorManager.GRAVITY_EARTH + if (i % 2 == 0) 1f else -1f
+        val toggle = Intent(app, DriveDetectionService::class.java).setAction(DriveDetectionService.ACTION_TOGGLE_SIMULATION)
+        service.onStartCommand(toggle, 0, 2)
+        idle()
+        drive(service, 0f, 2)
+        service.onStartCommand(toggle, 0, 3)
+        idle()
+        assertEquals(1, DriveRepository(app).getSessionsToday().size)
+        assertEquals(MonitoringState.LISTENING, state)
+
+        // about 17 crossings a second: sign changes every second sample, one sample every 30 ms
+        repeat(1700) { i ->
+            val z = SensorManager.GRAVITY_EARTH + if (i % 4 < 2) 1f else -1f
             shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 0f, z)).build())
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+            if (i == 220) assertTrue(DriveDetectionService.isVehicleVibrating.value == true)
         }
         assertTrue(DriveDetectionService.isVehicleVibrating.value == true)
         assertEquals(MonitoringState.LISTENING, state)

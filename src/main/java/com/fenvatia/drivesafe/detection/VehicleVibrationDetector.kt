@@ -127,6 +127,7 @@ class VehicleVibrationDetector(context: Context) : SensorEventListener {
 
         // Dynamic (high-frequency) component: what remains after removing gravity
         val dynamicMagnitude = magnitude - gravityMagnitude
+        if (magnitudeSamples.isEmpty()) windowStartTime = now  // a window starts at its first sample, not before a cooldown
         magnitudeSamples.add(dynamicMagnitude)
 
         // Check if window elapsed

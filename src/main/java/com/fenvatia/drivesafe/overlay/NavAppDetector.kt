@@ -32,7 +32,8 @@ class NavAppDetector(private val context: Context) {
                 now
             )
             if (stats.isNullOrEmpty()) return false
-            val recentApp = stats.maxByOrNull { it.lastTimeUsed }?.packageName ?: return false
+            val recentApp = stats.maxByOrNull { it.lastTimeUsed }
+                ?.takeIf { it.lastTimeUsed >= now - 5000 }?.packageName ?: return false
             val isNav = recentApp in Constants.NAV_APP_PACKAGES
             if (isNav) Log.d("NavAppDetector", "Navigation app active: $recentApp")
             isNav

@@ -181,7 +181,7 @@ class DriveDetectionService : Service(),
                 "(${"%.0f".format(smoothedKmh)}km/h) driving=$driving acc=${location.accuracy}m"
             )
 
-            speedKmh.postValue(smoothedKmh)
+            speedKmh.value = smoothedKmh
             isDriving.postValue(driving)
 
             // Accumulate speed stats
@@ -288,7 +288,7 @@ class DriveDetectionService : Service(),
                     startLocationUpdates()
                     gpsActive = true
                 }
-                monitoringState.postValue(MonitoringState.MONITORING)
+                monitoringState.value = MonitoringState.MONITORING
                 speedKmh.postValue(SIMULATED_SPEED_KMH)
                 isDriving.postValue(true)
                 handleDrivingState(true)
@@ -462,7 +462,7 @@ class DriveDetectionService : Service(),
         if (currentState != MonitoringState.LEARNING) return
 
         DebugLogger.service("▶ LEARNING → MONITORING (speed confirmed)")
-        monitoringState.postValue(MonitoringState.MONITORING)
+        monitoringState.value = MonitoringState.MONITORING
 
         // Start the session now
         val now = System.currentTimeMillis()
@@ -584,8 +584,9 @@ class DriveDetectionService : Service(),
             // Accumulate driving time
             if (lastDrivingTimestamp > 0) {
                 drivingSeconds += (now - lastDrivingTimestamp) / 1000
-            }
-            lastDrivingTimestamp = now
+                // Carry the fraction of a second over to the next sample
+                lastDrivingTimestamp = now - (now - lastDrivingTimestamp) % 1000
+            } else lastDrivingTimestamp = now
 
             // Update driving notification
             showOverlay()
@@ -711,9 +712,9 @@ class DriveDetectionService : Service(),
         val session = currentSession ?: return
         val now = System.currentTimeMillis()
 
-        // Stop APP_SWITCH tracking and vibration detection
+        // Stop APP_SWITCH tracking; vibration detection keeps running for the next LISTENING
         appUsageTracker?.stopTracking()
-        vibrationDetector?.stopDetection()
+        vibrationDetector?.startDetection()
 
         val finalDrivingSec = drivingSeconds
         val touches = screenReceiver.touchCount
