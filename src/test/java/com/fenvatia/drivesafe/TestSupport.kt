@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.view.View
 import android.os.Looper
 import android.os.SystemClock
+import androidx.core.content.FileProvider
 import com.fenvatia.drivesafe.data.DriveSession
 import com.fenvatia.drivesafe.detection.AutoAnchorTracker
 import org.robolectric.Robolectric
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.Calendar
 
@@ -56,8 +58,9 @@ fun learnCar(name: String, rides: Int) {
     }
 }
 
-/** Clicks [button], then picks today in the date picker. */
+/** Clicks [button], then picks today in the date picker. FileProvider's cached roots of an earlier test's files are dropped first. */
 fun exportToday(main: MainActivity, button: Int) {
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     main.findViewById<View>(button).performClick()
     (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     idle()
