@@ -119,18 +119,11 @@ class MainActivity : AppCompatActivity() {
                     requestMissingPermissions()
                 }
             } else {
-                val isSimulating = DriveDetectionService.isSimulating.value == true
-                if (isSimulating) {
-                    // End only the simulation; the service keeps monitoring
-                    startService(Intent(this, DriveDetectionService::class.java).apply {
-                        action = DriveDetectionService.ACTION_TOGGLE_SIMULATION
-                    })
-                } else {
-                    val intent = Intent(this, DriveDetectionService::class.java).apply {
-                        action = "com.fenvatia.drivesafe.TOGGLE_SIMULATION"
-                    }
-                    startService(intent)
+                // Toggle the simulation on or off; the service keeps monitoring either way
+                val intent = Intent(this, DriveDetectionService::class.java).apply {
+                    action = "com.fenvatia.drivesafe.TOGGLE_SIMULATION"
                 }
+                startService(intent)
             }
         }
     }
@@ -383,13 +376,6 @@ class MainActivity : AppCompatActivity() {
         val intent = Intent(this, DriveDetectionService::class.java)
         ContextCompat.startForegroundService(this, intent)
         repository.setServiceEnabled(true)
-    }
-
-    private fun stopService() {
-        DebugLogger.service("Stopping DriveDetectionService from UI")
-        val intent = Intent(this, DriveDetectionService::class.java)
-        stopService(intent)
-        repository.setServiceEnabled(false)
     }
 
     /**

@@ -85,17 +85,15 @@ class ScreensTest {
         assertEquals("חסרות הרשאות: מיקום, התראות, תצוגה מעל אפליקציות, בלוטות', אופטימיזציית סוללה, נתוני שימוש",
             text(main.findViewById(R.id.tvMissingPermissions)))
 
-        fun answer(permission: String) {
-            shadowOf(app).grantPermissions(permission)
+        fun answer(permission: String, granted: Boolean = true) {
+            if (granted) shadowOf(app).grantPermissions(permission)
             val result = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(0))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) 0 else -1))
             shadow.internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, result)
         }
         main.findViewById<View>(R.id.btnFixPermissions).performClick()
         val denied = shadow.lastRequestedPermission
-        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", denied.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(denied.requestedPermissions.size) { -1 }))
+        answer(Manifest.permission.ACCESS_FINE_LOCATION, granted = false)
         assertSame(denied, shadow.lastRequestedPermission)
 
         main.findViewById<View>(R.id.btnFixPermissions).performClick()

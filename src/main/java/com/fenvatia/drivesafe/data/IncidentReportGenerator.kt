@@ -61,8 +61,7 @@ object IncidentReportGenerator {
     }
 
     private fun signature(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>): String {
-        val data = "${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}|$profile|$events"
-        return ReportSignature.sign(context, data)
+        return ReportSignature.sign(context, s, profile, events)
             .joinToString("", transform = IncidentReportGeneratorGenerateSignatureClosure)
     }
 }

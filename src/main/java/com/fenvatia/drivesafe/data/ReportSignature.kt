@@ -13,7 +13,9 @@ import javax.crypto.spec.SecretKeySpec
  */
 object ReportSignature {
 
-    fun sign(context: Context, data: String): List<Byte> {
+    /** Signs the session's fields, the driver profile and the events, after [prefix] (e.g. the report id). */
+    fun sign(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>, prefix: String = ""): List<Byte> {
+        val data = "$prefix${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}|$profile|$events"
         val prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         val key = prefs.getString(Constants.PREFS_REPORT_KEY, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
             ?: ByteArray(32).also {
