@@ -3,6 +3,7 @@ package com.fenvatia.drivesafe
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import com.fenvatia.drivesafe.util.Constants
 
 // ─────────────────────────────────────────────────────────────────────────────
 // Application — יוצר ערוצי התראות בהפעלה ראשונית
@@ -18,7 +19,7 @@ class FenvaTiaApp : Application() {
 
         // ערוץ שירות foreground (ניטור ברקע)
         val serviceChannel = NotificationChannel(
-            "cosmic_bell_service",
+            Constants.CHANNEL_SERVICE,
             "ניטור נהיגה",
             NotificationManager.IMPORTANCE_LOW  // IMPORTANCE_LOW — לא מפריע
         ).apply {
@@ -28,7 +29,7 @@ class FenvaTiaApp : Application() {
 
         // ערוץ התראות בטיחות — IMPORTANCE_HIGH
         val alertChannel = NotificationChannel(
-            "cosmic_bell_alerts",
+            Constants.CHANNEL_ALERTS,
             "התראות בטיחות",
             NotificationManager.IMPORTANCE_HIGH
         ).apply {

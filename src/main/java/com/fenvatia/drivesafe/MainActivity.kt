@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
                     // Delay sim toggle until service is ready
                     binding.btnSimulate.postDelayed({
                         val intent = Intent(this, DriveDetectionService::class.java).apply {
-                            action = "com.fenvatia.drivesafe.TOGGLE_SIMULATION"
+                            action = DriveDetectionService.ACTION_TOGGLE_SIMULATION
                         }
                         startService(intent)
                     }, 500L)
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // Toggle the simulation on or off; the service keeps monitoring either way
                 val intent = Intent(this, DriveDetectionService::class.java).apply {
-                    action = "com.fenvatia.drivesafe.TOGGLE_SIMULATION"
+                    action = DriveDetectionService.ACTION_TOGGLE_SIMULATION
                 }
                 startService(intent)
             }

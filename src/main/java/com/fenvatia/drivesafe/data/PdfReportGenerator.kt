@@ -52,7 +52,7 @@ object PdfReportGenerator {
 
     // ── Paint factories ───────────────────────────────────────────────────────
 
-    private fun tp(sz: Float, c: String = "#1E293B", a: Paint.Align = Paint.Align.LEFT,
+    private fun tp(sz: Float, c: String = COL_DARK, a: Paint.Align = Paint.Align.LEFT,
                    bold: Boolean = false, mono: Boolean = false) = Paint().apply {
         isAntiAlias = true; textSize = sz
         typeface = when { mono && bold -> Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
@@ -64,14 +64,14 @@ object PdfReportGenerator {
     private fun fp(col: String) = Paint().apply {
         isAntiAlias = true; color = Color.parseColor(col); style = Paint.Style.FILL
     }
-    private fun lp(w: Float, col: String = "#E2E8F0") = Paint().apply {
+    private fun lp(w: Float, col: String = COL_BORDER) = Paint().apply {
         isAntiAlias = true; color = Color.parseColor(col); strokeWidth = w; style = Paint.Style.STROKE
     }
 
     // ── Shield icon ───────────────────────────────────────────────────────────
 
     private fun drawShield(c: Canvas, cx: Float, cy: Float, s: Float) {
-        val p = Paint().apply { isAntiAlias = true; color = Color.parseColor("#1D4ED8"); style = Paint.Style.FILL }
+        val p = Paint().apply { isAntiAlias = true; color = Color.parseColor(COL_ACCENT); style = Paint.Style.FILL }
         val pp = Path().apply {
             moveTo(cx, cy - s*0.5f); lineTo(cx+s*0.4f, cy-s*0.3f); lineTo(cx+s*0.4f, cy+s*0.1f)
             quadTo(cx+s*0.3f, cy+s*0.4f, cx, cy+s*0.5f); quadTo(cx-s*0.3f, cy+s*0.4f, cx-s*0.4f, cy+s*0.1f)
@@ -118,7 +118,7 @@ object PdfReportGenerator {
 
             if (isLiveSession) {
                 val br = RectF(PAGE_W-MARGIN-110f, HEADER_H-26f, PAGE_W-MARGIN-8f, HEADER_H-9f)
-                pw.canvas.drawRoundRect(br, 8f, 8f, fp("#E65100"))
+                pw.canvas.drawRoundRect(br, 8f, 8f, fp(COL_RED_W))
                 pw.canvas.drawText("● נסיעה פעילה", PAGE_W-MARGIN-59f, HEADER_H-13.5f,
                     tp(8.5f, "#FFFFFF", Paint.Align.CENTER, bold=true))
             }
@@ -208,13 +208,13 @@ object PdfReportGenerator {
                 "     |     הדלקות מסך: $screenOnCount" +
                 "     |     נגיעות: ${session.touchEvents}",
                 PAGE_W/2f, pw.cursorY,
-                tp(9.5f, "#475569", Paint.Align.CENTER))
+                tp(9.5f, COL_BODY, Paint.Align.CENTER))
             pw.cursorY += 22f
 
             if (appEvents.isNotEmpty()) {
                 val tL = MARGIN+12f; val tR = pw.rightX-12f
                 pw.need(LINE_H*2+10f)
-                pw.canvas.drawRoundRect(RectF(tL, pw.cursorY, tR, pw.cursorY+18f), 3f, 3f, fp("#1E3A5F"))
+                pw.canvas.drawRoundRect(RectF(tL, pw.cursorY, tR, pw.cursorY+18f), 3f, 3f, fp(COL_HEADER))
                 pw.canvas.drawText("שעה",   tR-10f,  pw.cursorY+13f, tp(8.5f,"#FFFFFF",Paint.Align.RIGHT,true))
                 pw.canvas.drawText("אפליקציה", tR-80f, pw.cursorY+13f, tp(8.5f,"#FFFFFF",Paint.Align.RIGHT,true))
                 pw.canvas.drawText("משך",  tL+10f,  pw.cursorY+13f, tp(8.5f,"#FFFFFF",Paint.Align.LEFT,true))
@@ -225,8 +225,8 @@ object PdfReportGenerator {
                     val t   = timeFmt.format(Date(ev.timestamp))
                     val nm  = ev.appName ?: ev.appPackage ?: "—"
                     val d   = if (ev.durationMs > 0) fmtDurMs(ev.durationMs) else "—"
-                    pw.canvas.drawText(t,  tR-10f, pw.cursorY, tp(9f,"#475569",Paint.Align.RIGHT))
-                    pw.canvas.drawText(nm, tR-80f, pw.cursorY, tp(9.5f,"#1E293B",Paint.Align.RIGHT,true))
+                    pw.canvas.drawText(t,  tR-10f, pw.cursorY, tp(9f,COL_BODY,Paint.Align.RIGHT))
+                    pw.canvas.drawText(nm, tR-80f, pw.cursorY, tp(9.5f,COL_DARK,Paint.Align.RIGHT,true))
                     pw.canvas.drawText(d,  tL+10f, pw.cursorY, tp(9f,COL_MUTED,Paint.Align.LEFT))
                     pw.cursorY += 16f
                 }
@@ -282,24 +282,24 @@ object PdfReportGenerator {
 
             val dTop = pw.cursorY - 4f
             pw.text("מערכת נהגתי (Nahagti) תיעדה את הפעילות הדיגיטלית",
-                tp(10f, "#475569", Paint.Align.RIGHT))
+                tp(10f, COL_BODY, Paint.Align.RIGHT))
             pw.text(".על מכשיר זה במהלך חלון הזמן המפורט לעיל",
-                tp(10f, "#475569", Paint.Align.RIGHT))
+                tp(10f, COL_BODY, Paint.Align.RIGHT))
             pw.gap(LINE_H*0.3f)
 
             if (session.pfdi >= 95f) {
                 pw.text("לא זוהתה אינטראקציה משמעותית עם אפליקציות ✓",
-                    tp(10.5f, "#2E7D32", Paint.Align.RIGHT, bold=true))
+                    tp(10.5f, COL_GREEN_D, Paint.Align.RIGHT, bold=true))
                 pw.text(".הודעות, רשתות חברתיות, או הקלדת טקסט",
-                    tp(10f, "#059669", Paint.Align.RIGHT))
+                    tp(10f, COL_GREEN, Paint.Align.RIGHT))
             } else if (session.pfdi >= 70f) {
                 pw.text("זוהה שימוש מוגבל בטלפון בזמן נהיגה  ●",
-                    tp(10.5f, "#F57F17", Paint.Align.RIGHT, bold=true))
+                    tp(10.5f, COL_ORANGE, Paint.Align.RIGHT, bold=true))
                 pw.text(".'פירוט מלא מופיע בסעיף 'שימוש בטלפון",
-                    tp(10f, "#475569", Paint.Align.RIGHT))
+                    tp(10f, COL_BODY, Paint.Align.RIGHT))
             } else {
                 pw.text("זוהה שימוש בטלפון בזמן נהיגה כמפורט לעיל  ▲",
-                    tp(10.5f, "#B71C1C", Paint.Align.RIGHT, bold=true))
+                    tp(10.5f, COL_RED_D, Paint.Align.RIGHT, bold=true))
             }
 
             pw.gap(LINE_H*0.3f)
@@ -321,7 +321,7 @@ object PdfReportGenerator {
             val sig = genSig(context, reportId, session, profile, events)
             pw.canvas.drawText("חתימה דיגיטלית: $sig",
                 PAGE_W/2f, pw.cursorY,
-                tp(7.5f, "#94A3B8", Paint.Align.CENTER, mono=true))
+                tp(7.5f, COL_LIGHT, Paint.Align.CENTER, mono=true))
             pw.cursorY += LINE_H
 
             // ══════════════════════════════════════════════════════════════
@@ -332,7 +332,7 @@ object PdfReportGenerator {
 
             // Footer background band
             pw.canvas.drawRect(0f, ft, PAGE_W.toFloat(), PAGE_H.toFloat(),
-                fp("#1E3A5F"))
+                fp(COL_HEADER))
             pw.canvas.drawRect(0f, ft, PAGE_W.toFloat(), ft+2f,
                 fp(COL_ACCENT))
 
@@ -367,11 +367,11 @@ object PdfReportGenerator {
 
     private fun pfdiColor(p: Float): Int = Color.parseColor(pfdiHex(p))
     private fun pfdiHex(p: Float): String = when {
-        p >= 95 -> "#2E7D32"
+        p >= 95 -> COL_GREEN_D
         p >= 85 -> "#558B2F"
-        p >= 70 -> "#F57F17"
-        p >= 50 -> "#E65100"
-        else    -> "#B71C1C"
+        p >= 70 -> COL_ORANGE
+        p >= 50 -> COL_RED_W
+        else    -> COL_RED_D
     }
     private fun ratingText(p: Float): String = when {
         p >= 95 -> "מצוין"; p >= 85 -> "טוב מאוד"
@@ -423,10 +423,10 @@ object PdfReportGenerator {
         }
         fun finish() {
             canvas.drawText("$pageNumber עמוד", PAGE_W/2f, PAGE_H-FOOTER_H-8f,
-                tp(7.5f, "#94A3B8", Paint.Align.CENTER))
+                tp(7.5f, COL_LIGHT, Paint.Align.CENTER))
             doc.finishPage(page)
         }
-        fun text(s: String, p: Paint = tp(10.5f,"#475569",Paint.Align.RIGHT), x: Float = rightX) {
+        fun text(s: String, p: Paint = tp(10.5f,COL_BODY,Paint.Align.RIGHT), x: Float = rightX) {
             canvas.drawText(s, x, cursorY, p); cursorY += LINE_H
         }
         fun line(p: Paint = lp(0.5f)) {
@@ -437,14 +437,14 @@ object PdfReportGenerator {
         fun section(title: String) {
             need(50f); gap(10f)
             canvas.drawRect(RectF(MARGIN, cursorY-4f, rightX, cursorY+22f), fp(COL_BG_SEC))
-            canvas.drawRect(rightX-4f, cursorY-4f, rightX, cursorY+22f, fp("#1E3A5F"))
-            canvas.drawText(title, rightX-12f, cursorY+14f, tp(12f,"#1E3A5F",Paint.Align.RIGHT,bold=true))
+            canvas.drawRect(rightX-4f, cursorY-4f, rightX, cursorY+22f, fp(COL_HEADER))
+            canvas.drawText(title, rightX-12f, cursorY+14f, tp(12f,COL_HEADER,Paint.Align.RIGHT,bold=true))
             cursorY += 30f
         }
 
-        fun kv(label: String, value: String, vc: String="#1E293B", vb: Boolean=false) {
+        fun kv(label: String, value: String, vc: String=COL_DARK, vb: Boolean=false) {
             need(LINE_H+2f)
-            canvas.drawText(label, rightX, cursorY, tp(10f,"#64748B",Paint.Align.RIGHT))
+            canvas.drawText(label, rightX, cursorY, tp(10f,COL_MUTED,Paint.Align.RIGHT))
             canvas.drawText(value, rightX-120f, cursorY, tp(10.5f,vc,Paint.Align.RIGHT,vb))
             cursorY += LINE_H+1f
         }

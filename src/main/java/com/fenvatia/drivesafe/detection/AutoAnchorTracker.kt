@@ -2,6 +2,7 @@ package com.fenvatia.drivesafe.detection
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.fenvatia.drivesafe.util.Constants
 import com.fenvatia.drivesafe.util.DebugLogger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,7 +74,7 @@ class AutoAnchorTracker(private val context: Context) {
     }
 
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("cosmic_bell_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
      * Track which BT devices were connected during the current ride session.

@@ -1,16 +1,18 @@
 package com.fenvatia.drivesafe.detection
 
+import com.fenvatia.drivesafe.util.Constants
+
 /**
  * Moving-average speed smoother over the last [windowSize] samples.
  *
  * Samples above 55.6 m/s or below 0 are ignored.
  */
-class SpeedSmoother(private val windowSize: Int = 3) {
+class SpeedSmoother(private val windowSize: Int = Constants.SPEED_SMOOTH_SAMPLES) {
 
     private val samples = ArrayDeque<Float>(windowSize)
 
     fun addSample(rawSpeedMs: Float): Float {
-        if (rawSpeedMs > 55.6f || rawSpeedMs < 0f) return smoothedSpeed
+        if (rawSpeedMs > Constants.SPEED_MAX_REALISTIC_MS || rawSpeedMs < 0f) return smoothedSpeed
 
         samples.addLast(rawSpeedMs)
         if (samples.size > windowSize) {
@@ -29,7 +31,7 @@ class SpeedSmoother(private val windowSize: Int = 3) {
     val smoothedSpeedKmh: Float
         get() = smoothedSpeed * 3.6f
 
-    fun isDriving(): Boolean = smoothedSpeed >= 2.5f
+    fun isDriving(): Boolean = smoothedSpeed >= Constants.SPEED_THRESHOLD_MS
 
     fun hasEnoughSamples(): Boolean = samples.size >= windowSize
 

@@ -29,6 +29,7 @@ import com.fenvatia.drivesafe.detection.SpeedSmoother
 import com.fenvatia.drivesafe.detection.VehicleVibrationDetector
 import com.fenvatia.drivesafe.overlay.NavAppDetector
 import com.fenvatia.drivesafe.overlay.OverlayManager
+import com.fenvatia.drivesafe.util.Constants
 import com.fenvatia.drivesafe.util.DebugLogger
 import com.fenvatia.drivesafe.util.PermissionHelper
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -265,7 +266,7 @@ class DriveDetectionService : Service(),
 
         screenReceiver.register(this)
 
-        startForeground(1001, buildNotification("האזנה..."))
+        startForeground(Constants.SERVICE_NOTIFICATION_ID, buildNotification("האזנה..."))
         monitoringState.postValue(MonitoringState.LISTENING)
 
         // Vibration detection runs from service start
@@ -385,7 +386,7 @@ class DriveDetectionService : Service(),
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val builder = NotificationCompat.Builder(this, "cosmic_bell_service")
+        val builder = NotificationCompat.Builder(this, Constants.CHANNEL_SERVICE)
             .setContentTitle("נהגתי")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
@@ -410,7 +411,7 @@ class DriveDetectionService : Service(),
     private fun updateNotification(text: String) {
         val notification = buildNotification(text)
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(1001, notification)
+        nm.notify(Constants.SERVICE_NOTIFICATION_ID, notification)
     }
 
     private fun startLocationUpdates() {
@@ -422,8 +423,8 @@ class DriveDetectionService : Service(),
             return
         }
 
-        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 2000L)
-            .setMinUpdateIntervalMillis(1000L)
+        val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, Constants.LOCATION_INTERVAL_MS)
+            .setMinUpdateIntervalMillis(Constants.LOCATION_MIN_INTERVAL_MS)
             .build()
 
         fusedClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper())
@@ -622,7 +623,7 @@ class DriveDetectionService : Service(),
 
                 // Session ends after 120 s without movement
                 val stoppedSeconds = (now - stoppedSinceTimestamp) / 1000
-                if (stoppedSeconds >= 120L) {
+                if (stoppedSeconds >= Constants.SESSION_STOP_DELAY_SECONDS) {
                     DebugLogger.session("Stopped for ${stoppedSeconds}s ≥ 120s — ending session")
                     endCurrentSession()
 
