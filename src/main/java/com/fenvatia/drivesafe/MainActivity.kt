@@ -486,8 +486,7 @@ class MainActivity : AppCompatActivity() {
             DebugLogger.ui("PDF report generated: ${pdfFile.absolutePath}")
         } else {
             // Fallback to text report if PDF fails
-            val refAddrFallback = anchorTracker?.getBestAnchor()?.name
-            val report = IncidentReportGenerator.generate(this, displaySession, allEvents, getDriverStatusText(), refAddrFallback)
+            val report = IncidentReportGenerator.generate(this, displaySession, allEvents, driverStatus, refAddr)
             shareTextReport(report)
             DebugLogger.ui("PDF generation failed, fell back to text report")
         }
@@ -567,7 +566,7 @@ class MainActivity : AppCompatActivity() {
     private fun shareTextReport(report: String) {
         try {
             val fileName = "Nahagti_Report_${System.currentTimeMillis()}.txt"
-            val file = java.io.File(getExternalFilesDir(null), fileName)
+            val file = File(getExternalFilesDir(null), fileName)
             file.writeText(report)
             DebugLogger.ui("Report saved: ${file.absolutePath}")
 

@@ -125,7 +125,7 @@ class DriveDetectionService : Service(),
         val touches = screenReceiver.touchCount
         // Estimate drivingSeconds & freeSeconds from current state (not yet finalized)
         val currentDrivingSec = drivingSeconds.toInt()
-        val distractedSec = (touches * 5L).coerceAtMost(drivingSeconds.toLong())
+        val distractedSec = (touches * 5L).coerceAtMost(drivingSeconds)
         val freeSec = (drivingSeconds - distractedSec).toInt()
         val avgSpd = if (speedSampleCount > 0) speedSum / speedSampleCount else 0f
 
@@ -154,14 +154,13 @@ class DriveDetectionService : Service(),
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult) {
             if (simulatedDriving) {
-                val mockKmh = SIMULATED_SPEED_KMH
-                speedKmh.postValue(mockKmh)
+                speedKmh.postValue(SIMULATED_SPEED_KMH)
                 isDriving.postValue(true)
-                if (mockKmh > maxSpeed) maxSpeed = mockKmh
-                speedSum += mockKmh
+                if (SIMULATED_SPEED_KMH > maxSpeed) maxSpeed = SIMULATED_SPEED_KMH
+                speedSum += SIMULATED_SPEED_KMH
                 speedSampleCount++
                 handleDrivingState(true)
-                updateNotification("🧪 דמה נהיגה · ${mockKmh.toInt()} קמ\"ש")
+                updateNotification("🧪 דמה נהיגה · ${SIMULATED_SPEED_KMH.toInt()} קמ\"ש")
                 return
             }
 
@@ -343,9 +342,7 @@ class DriveDetectionService : Service(),
     override fun onScreenTouched(totalTouches: Int) {
         touchCount.postValue(totalTouches)
         appUsageTracker?.onScreenOn()  // Track that screen was on while driving
-        val screenCount = screenReceiver.screenOnCount
-        val unlockCount = screenReceiver.unlockCount
-        DebugLogger.touch("⚠ INTERACTION during driving — total: $totalTouches (screenOn=$screenCount, unlocks=$unlockCount, appSwitches=${screenReceiver.appSwitchCount})")
+        DebugLogger.touch("⚠ INTERACTION during driving — total: $totalTouches (screenOn=${screenReceiver.screenOnCount}, unlocks=${screenReceiver.unlockCount}, appSwitches=${screenReceiver.appSwitchCount})")
     }
 
     // --- App Switch Listener (receives events from AppUsageTracker) ---
@@ -717,18 +714,17 @@ class DriveDetectionService : Service(),
         appUsageTracker?.stopTracking()
         vibrationDetector?.startDetection()
 
-        val finalDrivingSec = drivingSeconds
         val touches = screenReceiver.touchCount
 
         // Estimate phone-free seconds (touches weighted)
-        val distractedSec = (touches * 5L).coerceAtMost(finalDrivingSec)
-        val freeSec = (finalDrivingSec - distractedSec)
+        val distractedSec = (touches * 5L).coerceAtMost(drivingSeconds)
+        val freeSec = (drivingSeconds - distractedSec)
 
         val avgSpd = if (speedSampleCount > 0) speedSum / speedSampleCount else 0f
 
         val endedSession = session.copy(
             endTime = now,
-            drivingSeconds = finalDrivingSec.toInt(),
+            drivingSeconds = drivingSeconds.toInt(),
             phoneFreeSeconds = freeSec.toInt(),
             touchEvents = touches,
             maxSpeedKmh = maxSpeed,
