@@ -262,7 +262,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             binding.permissionBar.visibility = View.VISIBLE
             binding.tvMissingPermissions.text = "חסרות הרשאות: ${
-                missing.joinToString(", ", transform = MainActivityCheckPermissionsClosure2)
+                missing.joinToString(", ", transform = MissingPermissionName)
             }"
         }
 
@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (allEvents.size > 1) {
-            allEvents.sortWith(MainActivityGenerateReportForDateInlinedSortByClosure())
+            allEvents.sortWith(EventTimestampComparator())
         }
 
         // 4. Build combined session if multiple sessions on same day

@@ -21,7 +21,7 @@ object IncidentReportGenerator {
         val timeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
         val profile = DriverProfile.load(context)
         val anchorsStr = session.activeAnchors.map { anchorLabel(it) }
-            .joinToString("  ", transform = IncidentReportGeneratorGenerateAnchorsStrClosure)
+            .joinToString("  ", transform = AnchorCheckLabel)
 
         return buildString {
             appendLine("═══════════════════════════════════")
@@ -62,6 +62,6 @@ object IncidentReportGenerator {
 
     private fun signature(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>): String {
         return ReportSignature.sign(context, s, profile, events)
-            .joinToString("", transform = IncidentReportGeneratorGenerateSignatureClosure)
+            .joinToString("", transform = HexByte)
     }
 }

@@ -1,6 +1,6 @@
 package com.fenvatia.drivesafe.data
 
-internal object IncidentReportGeneratorGenerateAnchorsStrClosure : (String) -> CharSequence {
+internal object AnchorCheckLabel : (String) -> CharSequence {
     override fun invoke(label: String): CharSequence {
         return "\u2713 $label"
     }

@@ -1,7 +1,7 @@
 package com.fenvatia.drivesafe
 
 // Selects the first element of a permission pair.
-internal object MainActivityCheckPermissionsClosure2 : (Pair<String, String>) -> CharSequence {
+internal object MissingPermissionName : (Pair<String, String>) -> CharSequence {
     override fun invoke(it: Pair<String, String>): CharSequence {
         return it.first
     }

@@ -1,6 +1,6 @@
 package com.fenvatia.drivesafe.data
 
-internal object IncidentReportGeneratorGenerateSignatureClosure : (Byte) -> CharSequence {
+internal object HexByte : (Byte) -> CharSequence {
     override fun invoke(byte: Byte): CharSequence {
         return "%02x".format(byte)
     }
