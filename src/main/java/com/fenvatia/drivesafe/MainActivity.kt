@@ -470,14 +470,14 @@ class MainActivity : AppCompatActivity() {
         val driverStatus = getDriverStatusText()
 
         // 5. Generate PDF
-        val refAddr = anchorTracker?.getBestAnchor()?.name
+        val btDeviceName = anchorTracker?.getBestAnchor()?.name
 
         val pdfFile = PdfReportGenerator.generate(
             context = this,
             session = displaySession,
             events = allEvents,
             driverStatusText = driverStatus,
-            btDeviceName = refAddr,
+            btDeviceName = btDeviceName,
             isLiveSession = isLiveSession
         )
 
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity() {
             DebugLogger.ui("PDF report generated: ${pdfFile.absolutePath}")
         } else {
             // Fallback to text report if PDF fails
-            val report = IncidentReportGenerator.generate(this, displaySession, allEvents, driverStatus, refAddr)
+            val report = IncidentReportGenerator.generate(this, displaySession, allEvents, driverStatus, btDeviceName)
             shareTextReport(report)
             DebugLogger.ui("PDF generation failed, fell back to text report")
         }

@@ -15,7 +15,7 @@ object IncidentReportGenerator {
         session: DriveSession,
         events: List<DrivingEvent>,
         driverStatusText: String,
-        referenceAddress: String?
+        btDeviceName: String?
     ): String {
         val dtFmt = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault())
         val timeFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
@@ -43,7 +43,7 @@ object IncidentReportGenerator {
             appendLine("משך: ${session.durationMinutes} דקות")
             appendLine("מהירות ממוצעת: ${session.avgSpeedKmh.toInt()} קמ\"ש · מרבית: ${session.maxSpeedKmh.toInt()} קמ\"ש")
             appendLine("זיהוי נהג: $driverStatusText")
-            if (referenceAddress != null) appendLine("BT רכב: $referenceAddress")
+            if (btDeviceName != null) appendLine("BT רכב: $btDeviceName")
             appendLine("ביטחון נהיגה: ${session.drivingConfidence}% — ${session.confidenceLabel}")
             if (anchorsStr.isNotEmpty()) appendLine("עוגנים: $anchorsStr")
             appendLine()
