@@ -712,7 +712,6 @@ class DriveDetectionService : Service(),
 
         // Stop APP_SWITCH tracking; vibration detection keeps running for the next LISTENING
         appUsageTracker?.stopTracking()
-        vibrationDetector?.startDetection()
 
         val touches = screenReceiver.touchCount
 
