@@ -62,6 +62,5 @@ object IncidentReportGenerator {
 
     private fun signature(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>): String {
         return ReportSignature.sign(context, s, profile, events)
-            .joinToString("", transform = HexByte)
     }
 }

@@ -387,7 +387,7 @@ object PdfReportGenerator {
         return "NH-$d-$h"
     }
     private fun genSig(context: Context, id: String, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>): String {
-        return ReportSignature.sign(context, s, profile, events, prefix = "$id|").joinToString("") { "%02x".format(it) }
+        return ReportSignature.sign(context, s, profile, events, prefix = "$id|")
     }
     private fun fmtDur(sec: Int): String {
         val m = sec / 60; val s = sec % 60

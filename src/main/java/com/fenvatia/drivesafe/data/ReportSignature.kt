@@ -13,8 +13,8 @@ import javax.crypto.spec.SecretKeySpec
  */
 object ReportSignature {
 
-    /** Signs the session's fields, the driver profile and the events, after [prefix] (e.g. the report id). */
-    fun sign(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>, prefix: String = ""): List<Byte> {
+    /** Signs (in hex) the session's fields, the driver profile and the events, after [prefix] (e.g. the report id). */
+    fun sign(context: Context, s: DriveSession, profile: DriverProfile, events: List<DrivingEvent>, prefix: String = ""): String {
         val data = "$prefix${s.sessionId}|${s.startTime}|${s.endTime}|${s.touchEvents}|${s.pfdi}|$profile|$events"
         val prefs = context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
         val key = prefs.getString(Constants.PREFS_REPORT_KEY, null)?.let { Base64.decode(it, Base64.NO_WRAP) }
@@ -23,6 +23,6 @@ object ReportSignature {
                 prefs.edit().putString(Constants.PREFS_REPORT_KEY, Base64.encodeToString(it, Base64.NO_WRAP)).apply()
             }
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }
-        return mac.doFinal(data.toByteArray()).take(16)
+        return mac.doFinal(data.toByteArray()).take(16).joinToString("", transform = HexByte)
     }
 }
